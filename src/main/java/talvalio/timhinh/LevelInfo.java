@@ -2,9 +2,8 @@ package talvalio.timhinh;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.SerializationException;
 import com.badlogic.gdx.utils.XmlReader;
-
-import java.io.IOException;
 
 /**
  * Level settings read from one XML asset per level.
@@ -32,7 +31,7 @@ public class LevelInfo {
 	}
 	
 	/**
-	 * Fills every field from the same-named child of data/Level<_level>.xml. An IOException only
+	 * Fills every field from the same-named child of data/Level<_level>.xml. A file that can't be read or parsed only
 	 * prints a stack trace and is not rethrown.
 	 */
 	public void Load(int _level)
@@ -59,7 +58,7 @@ public class LevelInfo {
 			bonus 	= Integer.parseInt(xml_element.getChildByName("Bonus").getText());
 			pack 	= xml_element.getChildByName("Pack").getText();
 		}
-		catch (IOException e) {
+		catch (SerializationException e) {
 			e.printStackTrace();			
 		}		
 	}

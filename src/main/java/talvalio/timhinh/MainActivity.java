@@ -51,7 +51,6 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 	  config.useAccelerometer = false;
 	  config.useCompass = false;
 	  config.useWakelock = true;
-	  config.useGL20 = true;
 		  
 
 	  RelativeLayout layout = new RelativeLayout(this);

@@ -10,6 +10,7 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -616,7 +617,7 @@ public class StateGame extends talvalio.timhinh.State
 			drawProgressbar(batch);
 
 			// Draw score
-			BitmapFont.TextBounds bounds = _fontScore.getBounds("" + _points);
+			GlyphLayout bounds = new GlyphLayout(_fontScore, "" + _points);
 			// Centres the score in a 110 px box starting at x 515.
 			_fontScore.draw(batch, new String("" + _points), 515 + (110 - bounds.width) / 2, 109);
 
@@ -1136,7 +1137,7 @@ public class StateGame extends talvalio.timhinh.State
 		{
 			// The bonus text appears only from the second match of a streak onward.
 			String specialText = "Tuy\u1ec7t v\u1eddi +" + _multiplier * 10;
-			final BitmapFont.TextBounds bound = _fontQuick.getBounds(specialText);
+			final GlyphLayout bound = new GlyphLayout(_fontQuick, specialText);
 			_floatingScores.add(new FloatingScore(_parent, _fontQuick, specialText, (PikachuApp.SCREEN_WIDTH - bound.width) / 2, PikachuApp.SCREEN_HEIGHT / 2));
 		}
 

@@ -7,6 +7,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector3;
@@ -65,8 +66,8 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 		// Flipped fonts draw upright with y growing downward, which the row layout in render
 		// relies on.
 		param.flip = true;
-		param.minFitler = Texture.TextureFilter.Linear;
-		param.maxFilter = Texture.TextureFilter.Linear;
+		param.minFilter = Texture.TextureFilter.Linear;
+		param.magFilter = Texture.TextureFilter.Linear;
 		assetManager.load("data/leaderScore.fnt",BitmapFont.class,param);
 		assetManager.load("data/leaderName.fnt",BitmapFont.class,param);
 		
@@ -256,7 +257,7 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 			@Override
 			public void yes() {
 				// Confirming reopens the name prompt, prefilled with the current name.
-				Gdx.input.getTextInput(StateLeaderBoard.this,"Tên đăng nhập",_curUser.userName);
+				Gdx.input.getTextInput(StateLeaderBoard.this,"Tên đăng nhập",_curUser.userName,"");
 			}
 			@Override
 			public void no() {
@@ -308,7 +309,7 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 				_fontLoading.draw(sp,loading,210,PikachuApp.SCREEN_HEIGHT/2 - 10);
 			}else{
 				String test = "..................................";
-				BitmapFont.TextBounds bound = _fontScore.getBounds(test);
+				GlyphLayout bound = new GlyphLayout(_fontScore, test);
 				_fontScore.draw(sp,test,(PikachuApp.SCREEN_WIDTH - bound.width)/2,190);
 			}
 			//Vẽ next nếu có
@@ -336,7 +337,7 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 					// Returning here skips clearing _clickButton, so the edit press is retried
 					// every frame until processing ends.
 					if(_isProcess) return;
-					Gdx.input.getTextInput(this,"Tên đăng nhập",_curUser.userName);
+					Gdx.input.getTextInput(this,"Tên đăng nhập",_curUser.userName,"");
 				}
 				_clickButton = null;
 			}

@@ -10,6 +10,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector3;
@@ -238,7 +239,7 @@ public class StateLevel extends talvalio.timhinh.State {
 		if(_state != State.Loading) {
 			batch.draw(_imgBackground,0,0,PikachuApp.SCREEN_WIDTH, PikachuApp.SCREEN_HEIGHT);
 			batch.draw(_pointText, 460, 237);
-			BitmapFont.TextBounds bound = _fontScore.getBounds("" + _totalScore);
+			GlyphLayout bound = new GlyphLayout(_fontScore, "" + _totalScore);
 			_fontScore.draw(batch, "" + _totalScore, (1074 / 2) - bound.width / 2, 275);	
 			for(int i=0; i<MAX_LEVEL; i++) {
 				int curLevel = i + 1;
@@ -299,7 +300,7 @@ public class StateLevel extends talvalio.timhinh.State {
 		
 		if(isLevelActive){
 			batch.draw(_levelActive, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);			
-			BitmapFont.TextBounds bounds = _fontLevel.getBounds("" + curLevel);
+			GlyphLayout bounds = new GlyphLayout(_fontLevel, "" + curLevel);
 			_fontLevel.draw(batch, "" + curLevel, draw_x + (ICON_LEVEL_W - bounds.width) / 2, draw_y + (ICON_LEVEL_H - bounds.height) / 2 - 16);
 		} else {
 			batch.draw(_levelLock, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);

@@ -121,8 +121,8 @@ public class StateSplash extends talvalio.timhinh.State {
 		// Every font shares these parameters. Fonts are flipped for a y-down camera and smoothed
 		// with linear filtering.
 		fontParameters.flip = true;
-		fontParameters.minFitler = Texture.TextureFilter.Linear;
-		fontParameters.maxFilter = Texture.TextureFilter.Linear;
+		fontParameters.minFilter = Texture.TextureFilter.Linear;
+		fontParameters.magFilter = Texture.TextureFilter.Linear;
 		
 		assetManager.load("data/levelFont.fnt", BitmapFont.class, fontParameters);
 		assetManager.load("data/plusFont.fnt", BitmapFont.class, fontParameters);

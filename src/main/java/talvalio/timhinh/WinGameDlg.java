@@ -4,6 +4,7 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
@@ -141,10 +142,10 @@ public class WinGameDlg {
 			
 			// Shows the points without the time bonus; the text is right-aligned so its right edge
 			// sits at x 445.
-			BitmapFont.TextBounds bounds = _fontCurrentScore.getBounds("" + _points);
+			GlyphLayout bounds = new GlyphLayout(_fontCurrentScore, "" + _points);
 			_fontCurrentScore.draw(batch, "" + _points, 445 - bounds.width, 334);
 
-			bounds = _fontHighScore.getBounds("" + _highScore);
+			bounds = new GlyphLayout(_fontHighScore, "" + _highScore);
 			_fontHighScore.draw(batch, "" + _highScore, 445 - bounds.width, 710);
 			
 			drawNormal(batch);
@@ -204,16 +205,16 @@ public class WinGameDlg {
 
 	private void drawNormal(SpriteBatch batch) {
 		
-		BitmapFont.TextBounds bounds;
+		GlyphLayout bounds;
 		
 		//draw time bonus
-		bounds = this._fontNormal.getBounds(""+this._timeBonus);
+		bounds = new GlyphLayout(this._fontNormal, ""+this._timeBonus);
 		_fontNormal.draw(batch, ""+this._timeBonus, 
 							445 - bounds.width, 
 							457);
 		
 		//draw score
-		bounds = this._fontNormal.getBounds(""+this._totalScore);
+		bounds = new GlyphLayout(this._fontNormal, ""+this._totalScore);
 		_fontNormal.draw(batch, ""+this._totalScore, 
 							445 - bounds.width, 
 							583);
