@@ -161,9 +161,9 @@ public class Button {
 		_background = background;
         if (background != null) {
             _width = _background.getRegionWidth();
-            // The region height is stored negated and passed to draw as is. The three-argument
-            // overload below replaces both sizes as given.
-            _height = -_background.getRegionHeight();
+            // The region height is positive, flipped or not. The three-argument overload below
+            // replaces both sizes as given.
+            _height = _background.getRegionHeight();
         }
 	}
 

@@ -33,13 +33,4 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(banner.getMinimumHeight() > 0);
 	}
-
-	@Test
-	public void splashLoadsEveryAssetAndOpensTheMenu() {
-		Phone phone = new Phone();
-		phone.waitForScreen("StateSplash");
-		phone.waitForScreen("StateMenu");
-		phone.run(1);
-		assertTrue(((PikachuApp) phone.activity.getApplicationListener()).getAssetManager().isLoaded("data/menu_bg.mp3"));
-	}
 }

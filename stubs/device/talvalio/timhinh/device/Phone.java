@@ -90,15 +90,16 @@ public class Phone {
 	 * the cap is real seconds, not frames.
 	 */
 	public void waitFor(String what, BooleanSupplier condition) {
-		long end = System.nanoTime() + 120_000_000_000L;
+		long end = System.nanoTime() + 60_000_000_000L;
 		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what + "; saw " + events);
 			frame();
 		}
 	}
 
+	/** Waits until the named screen is shown and takes input. */
 	public void waitForScreen(String name) {
-		waitFor(name, () -> name.equals(screen()));
+		waitFor(name, () -> name.equals(screen()) && activity.getInput().getInputProcessor() == state(name));
 	}
 
 	public String screen() {
@@ -119,13 +120,20 @@ public class Phone {
 		frame();
 	}
 
+	/** A person waits for the screen to show before touching it. */
+	private void ready() {
+		waitFor("a screen that takes input", () -> activity.getInput().getInputProcessor() != null);
+	}
+
 	public void tap(float x, float y) {
+		ready();
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		run(0.5);
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {
+		ready();
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
 		touch(MotionEvent.ACTION_UP, x2, y2);
@@ -133,6 +141,7 @@ public class Phone {
 	}
 
 	public void back() {
+		ready();
 		View view = graphics.getView();
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
