@@ -52,7 +52,7 @@ public class FloatingScore {
             rate = _time / duration;
             currentPos = new Vector2(_pos.x + (_desPos.x - _pos.x) * rate, _pos.y + (_desPos.y - _pos.y) * rate);
             rate = 1.4f - rate;
-            batch.draw(_image, (int) currentPos.x, (int) currentPos.y, (int) (_image.getRegionWidth()*rate), (int)(-_image.getRegionHeight()*rate));
+            batch.draw(_image, (int) currentPos.x, (int) currentPos.y, (int) (_image.getRegionWidth()*rate), (int)(_image.getRegionHeight()*rate));
         } else {
             // Alpha is clamped to 1 until 0.36 s, then fades to 0.4. The text rises up to
             // (1-0.4)*70 = 42 px.

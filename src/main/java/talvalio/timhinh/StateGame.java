@@ -702,7 +702,7 @@ public class StateGame extends talvalio.timhinh.State
 				{
 					// extraY eases from 0 to 128 units of region height, scaled to the cell: with
 					// CELL_W 80 and extraY 64, unit is 40 px. The image is anchored at the cell's
-					// far y edge and grows toward its origin. The height is set back to -128
+					// far y edge and grows toward its origin. The height is set back to 128
 					// afterwards, because the same region from _imgHash draws this type in every
 					// other cell.
 					int extraY = Math.round(Animation.easeOutQuart(_animTime, 128, _animTotalTime));
@@ -711,9 +711,9 @@ public class StateGame extends talvalio.timhinh.State
 					float imgY = gemsInitial.y + (_selectedSquareFirst.y + 1) * CELL_W - unit;
 
 					TextureRegion img = _imgHash.get(_board.getSquare(_selectedSquareFirst.x, _selectedSquareFirst.y).getType());
-					img.setRegionHeight(-extraY);
+					img.setRegionHeight(extraY);
 					batch.draw(img, imgX, imgY, CELL_W, unit);
-					img.setRegionHeight(-128);
+					img.setRegionHeight(128);
 				}
 				else if (_state == State.FlipUp2)
 				{
@@ -723,9 +723,9 @@ public class StateGame extends talvalio.timhinh.State
 					float imgY = gemsInitial.y + (_selectedSquareSecond.y + 1) * CELL_W - unit;
 
 					TextureRegion img = _imgHash.get(_board.getSquare(_selectedSquareSecond.x, _selectedSquareSecond.y).getType());
-					img.setRegionHeight(-extraY);
+					img.setRegionHeight(extraY);
 					batch.draw(img, imgX, imgY, CELL_W, unit);
-					img.setRegionHeight(-128);
+					img.setRegionHeight(128);
 				}
 				if (_state == State.ChangingGems)
 				{
@@ -1336,6 +1336,7 @@ public class StateGame extends talvalio.timhinh.State
 
 		_isPlayLowerTime = false;
 		_points = 0;
+		_multiplier = 0;
 		_animHelpTime = 0;
 		_animSwapTime = 1.0;
 		_board.generate(_levelInfo);

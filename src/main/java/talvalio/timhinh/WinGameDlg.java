@@ -79,10 +79,6 @@ public class WinGameDlg {
 		if(_lvInfo.level < MAX_LEVEL) {
 			prefs.putBoolean("Active"+_gameState._prefix+(_lvInfo.level+ 1), true);
 		}
-		else {
-			//disable next button
-			_nextButton.setPosition(-100, -100);
-		}
 
 		// calculate time bonus
 		_timeBonus = (int) (_lvInfo.time * lvInfo.bonus);

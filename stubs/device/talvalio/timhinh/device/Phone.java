@@ -35,7 +35,10 @@ import java.util.function.Consumer;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import talvalio.timhinh.Board;
+import talvalio.timhinh.Coord;
 import talvalio.timhinh.MainActivity;
+import talvalio.timhinh.Square;
 
 public class Phone {
 	public static final float FRAME_SECONDS = 0.016f;
@@ -50,9 +53,10 @@ public class Phone {
 	private Dialog dialog;
 	private int toasts;
 	private int banner = -1;
+	private String cards = "";
 
 	public Phone() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		for (String name : new String[] {"Settings", "Score"}) {
@@ -170,10 +174,24 @@ public class Phone {
 		run(0.5);
 	}
 
+	/** The faces a person sees on the cards just turned up. */
+	private void showCards(Object game) {
+		String seen = "";
+		for (String field : new String[] {"_selectedSquareFirst", "_selectedSquareSecond"}) {
+			Coord c = ReflectionHelpers.getField(game, field);
+			Board board = ReflectionHelpers.getField(game, "_board");
+			Square square = board == null ? null : board.getSquare(c.x, c.y);
+			if (square != null && !square.isEmpty()) seen += " " + c.x + "," + c.y + "=" + square.getType();
+		}
+		if (!seen.isEmpty() && !seen.equals(cards)) event("cards" + seen);
+		cards = seen;
+	}
+
 	private void observe() {
 		String name = screen();
 		if (name != null && !name.equals(screen)) event("screen " + name);
 		screen = name;
+		if ("StateGame".equals(name)) showCards(state(name));
 		AlertDialog open = dialog();
 		if (open != null && open != dialog) {
 			if (shadowOf(open).getView() instanceof EditText) event("prompt " + shadowOf(open).getTitle());
