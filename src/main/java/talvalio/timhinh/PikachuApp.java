@@ -245,7 +245,7 @@ public class PikachuApp implements ApplicationListener {
 		myRequestHandler.showAds(true);
 	}
 	public  void hideAdv(){
-		myRequestHandler.showAds(true);
+		myRequestHandler.showAds(false);
 	}
 	
 	public  void gotoApp(){

@@ -398,7 +398,8 @@ public class StateMenu extends talvalio.timhinh.State{
 	}
 	
 	private boolean showRateDialog(){
-		_parent.showRateDialog();
+		_rateDlg = new RateAppDlg(_parent);
+		_state = State.RateGame;
 		return false;
 	}
 

@@ -115,6 +115,11 @@ public class StateSplash extends talvalio.timhinh.State {
 		assetManager.load("data/leaderCurPanel.png", Texture.class);
 		assetManager.load("data/pauseTitle.png", Texture.class);
 		assetManager.load("data/loseTitle.png", Texture.class);
+		// rate dialog
+		assetManager.load("data/rate_app_bg.png", Texture.class);
+		assetManager.load("data/btnRate.png", Texture.class);
+		assetManager.load("data/rate_again.png", Texture.class);
+		assetManager.load("data/dialog_close.png", Texture.class);
 		
 		// font
 		BitmapFontLoader.BitmapFontParameter fontParameters = new BitmapFontLoader.BitmapFontParameter();
