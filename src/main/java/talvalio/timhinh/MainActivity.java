@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +24,14 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Properties;
 import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Android host. It stacks the game view and the banner in one RelativeLayout and runs the game's
@@ -32,6 +41,7 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 	protected AdView adView;
     private InterstitialAd interstitial;
     private Handler uiThread;
+    private final ExecutorService scoreThread = Executors.newSingleThreadExecutor();
     
     private final int SHOW_ADS = 1;
     private final int HIDE_ADS = 0;
@@ -205,51 +215,84 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 	 }
 	 
     @Override
-    public void submitScore(int score) {
-        uiThread.post(new Runnable() {
+    public void submitScore(final int score) {
+        scoreThread.execute(new Runnable() {
            @Override
            public void run() {
-        	   
+        	   askScoreServer("/submit?score=" + score, null);
            }
         });
     }
 
 	@Override
-	public void getGlobalHighscores(int rank) {
-        uiThread.post(new Runnable() {
+	public void getGlobalHighscores(final int rank) {
+        scoreThread.execute(new Runnable() {
             @Override
             public void run() {
-                
+                askScoreServer("/page?rank=" + rank, "L_Finish");
             }
          });			
 	}
 
 	@Override
 	public void getRankingForUser(){
-        uiThread.post(new Runnable() {
+        scoreThread.execute(new Runnable() {
             @Override
             public void run() {
-                
+                askScoreServer("/around", "L_Finish");
             }
          });					
 	}
 	@Override
 	public void getRanking() {
-        uiThread.post(new Runnable() {
+        scoreThread.execute(new Runnable() {
             @Override
             public void run() {
-                
+                askScoreServer("/user", "L_Finish");
             }
          });			
 	}
 	
 	@Override
 	public void changeUserName(final String userName, final String email) {
-        uiThread.post(new Runnable() {
+        scoreThread.execute(new Runnable() {
             @Override
             public void run() {
+                askScoreServer("/rename?name=" + Uri.encode(userName), "L_FinishUpdateUser");
             }
          });
+	}
+
+	/**
+	 * Asks the score server named by the manifest's score_server meta-data, off the UI thread and in
+	 * the order the game asks, and stores its reply in the "Score" preferences under the keys the
+	 * leaderboard reads; finishKey, when given, tells the game the reply is there. The player's
+	 * login is PikachuApp.PRE_EMAIL and an id kept for this install.
+	 */
+	private void askScoreServer(String request, String finishKey) {
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
+		if (!settings.contains("InstallId")) settings.edit().putString("InstallId", UUID.randomUUID().toString()).commit();
+		String login = PikachuApp.PRE_EMAIL + settings.getString("InstallId", "");
+		try {
+			String server = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("score_server");
+			URLConnection connection = new URL(server + request + (request.contains("?") ? "&" : "?") + "login=" + Uri.encode(login)).openConnection();
+			Properties reply = new Properties();
+			try (InputStream in = connection.getInputStream()) {
+				reply.load(in);
+			}
+			SharedPreferences.Editor score = getSharedPreferences("Score", MODE_PRIVATE).edit();
+			for (String key : reply.stringPropertyNames()) {
+				String value = reply.getProperty(key);
+				if (key.startsWith("L_Has")) score.putBoolean(key, Boolean.parseBoolean(value));
+				else if (key.startsWith("L_User") && !key.equals("L_UserError")) score.putString(key, value);
+				else score.putInt(key, Integer.parseInt(value));
+			}
+			if (finishKey != null) score.putBoolean(finishKey, true);
+			score.commit();
+		} catch (Exception e) {
+			// No reply: the leaderboard keeps waiting, as it would for a slow network.
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -312,6 +312,9 @@ public class StateMenu extends talvalio.timhinh.State{
 					prefs.flush();
 					_parent.changeState("StateLevel");					
 				}
+				else if (_clickButton == _leaderButton){
+					_parent.changeState("StateLeaderBoard");
+				}
 				else if (_clickButton == _moreAppButton){
 					_parent.moreApp();
 				}

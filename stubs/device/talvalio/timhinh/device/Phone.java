@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -46,6 +47,9 @@ public class Phone {
 	public final MainActivity activity;
 	public final List<String> events = new ArrayList<>();
 	public Consumer<String> echo = e -> { };
+	/** Keeps frames to the clock on the wall, as a person sees them; tests run as fast as they can. */
+	public boolean realTime;
+	private long lastFrame;
 	private final AndroidGraphics graphics;
 	private final GL10 gl;
 	private final List<SharedPreferences.OnSharedPreferenceChangeListener> prefListeners = new ArrayList<>();
@@ -80,6 +84,11 @@ public class Phone {
 	}
 
 	public void frame() {
+		if (realTime) {
+			long wait = lastFrame + 16_000_000L - System.nanoTime();
+			if (wait > 0) LockSupport.parkNanos(wait);
+			lastFrame = System.nanoTime();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		if (!activity.isFinishing()) graphics.onDrawFrame(gl);
 		observe();

@@ -16,6 +16,7 @@ public class Start {
 		Phone phone = new Phone();
 		phone.events.forEach(System.out::println);
 		phone.echo = System.out::println;
+		phone.realTime = true;
 		phone.waitForScreen("StateMenu");
 		String taps = System.getProperty("taps", "");
 		if (taps.isEmpty()) return;
