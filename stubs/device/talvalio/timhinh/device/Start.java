@@ -21,10 +21,12 @@ public class Start {
 		String taps = System.getProperty("taps", "");
 		if (taps.isEmpty()) return;
 		for (String line : Files.readAllLines(Paths.get(taps))) {
-			String[] w = line.trim().split("\\s+", 2);
+			line = line.replaceFirst("#.*", "").trim();
+			if (line.isEmpty()) continue;
+			String[] w = line.split("\\s+", 2);
 			String arg = w.length > 1 ? w[1] : "";
 			float[] n = w[0].matches("tap|drag|wait") ? numbers(arg) : null;
-			System.out.println("> " + line.trim());
+			System.out.println("> " + line);
 			switch (w[0]) {
 				case "tap": phone.tap(n[0], n[1]); break;
 				case "drag": phone.drag(n[0], n[1], n[2], n[3]); break;
@@ -32,7 +34,6 @@ public class Start {
 				case "wait": phone.run(n[0]); break;
 				case "answer": phone.answer(arg); break;
 				case "press": phone.press(arg); break;
-				case "": case "#": break;
 				default: throw new IllegalArgumentException("unknown command: " + line);
 			}
 		}
