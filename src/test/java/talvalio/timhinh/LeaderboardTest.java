@@ -88,6 +88,10 @@ public class LeaderboardTest {
 		phone.tap(191, 857);
 		settle();
 		assertEquals(1, field(rows().get(0), "rank"));
+		phone.tap(118, 192);
+		settle();
+		assertEquals(field(me(), "userName"), field(rows().get(rows().size() - 1), "userName"));
+		assertEquals(11, field(rows().get(0), "rank"));
 		phone.back();
 		phone.waitForScreen("StateMenu");
 	}
