@@ -263,9 +263,11 @@ public class GameTest {
 		waitState("Wait");
 		assertEquals(0, points());
 		settings.edit().putInt("Star1", 3).putInt("Score1", 0).commit();
+		ReflectionHelpers.setField(game, "_remainingTime", 5.0);
 		pick(leaveOnePair());
+		assertEquals(1, (int) get(get(game, "_scoreTable"), "_numberStar"));
 		assertEquals(3, settings.getInt("Star1", 0));
-		assertTrue(settings.getInt("Score1", 0) > 0);
+		assertTrue(settings.getInt("Score1", 0) > 0 && settings.getInt("Score1", 0) < game._levelInfo.star2);
 		phone.tap(215, 857);
 		phone.waitForScreen("StateMenu");
 	}
