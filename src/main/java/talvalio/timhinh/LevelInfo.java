@@ -31,8 +31,8 @@ public class LevelInfo {
 	}
 	
 	/**
-	 * Fills every field from the same-named child of data/Level<_level>.xml. A file that can't be read or parsed only
-	 * prints a stack trace and is not rethrown.
+	 * Fills every field from the same-named child of data/Level<_level>.xml. A file that can't be
+	 * read or parsed only prints a stack trace and is not rethrown.
 	 */
 	public void Load(int _level)
 	{

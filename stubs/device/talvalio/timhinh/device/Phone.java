@@ -20,7 +20,6 @@ import android.widget.EditText;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +41,7 @@ import talvalio.timhinh.MainActivity;
 import talvalio.timhinh.Square;
 
 public class Phone {
-	public static final float FRAME_SECONDS = 0.016f;
-	public final ActivityController<MainActivity> controller;
+	private static final float FRAME_SECONDS = 0.016f;
 	public final MainActivity activity;
 	public final List<String> events = new ArrayList<>();
 	public Consumer<String> echo = e -> { };
@@ -53,7 +51,7 @@ public class Phone {
 	private final AndroidGraphics graphics;
 	private final GL10 gl;
 	private final List<SharedPreferences.OnSharedPreferenceChangeListener> prefListeners = new ArrayList<>();
-	private Object screen;
+	private String screen;
 	private Dialog dialog;
 	private int toasts;
 	private int banner = -1;
@@ -61,8 +59,7 @@ public class Phone {
 
 	public Phone() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (String name : new String[] {"Settings", "Score"}) {
 			SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) ->
 					event("pref " + name + " " + key + "=" + prefs.getAll().get(key));
