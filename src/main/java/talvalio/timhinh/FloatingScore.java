@@ -61,7 +61,7 @@ public class FloatingScore {
                 p = 1;
             currentPos = new Vector2(_pos.x - 12, _pos.y - (1 - p)*70);
             // The font may be shared, so its colour is restored after drawing.
-            oldFontColor = _font.getColor();
+            oldFontColor = new Color(_font.getColor());
             _font.setColor(new Color(1, 1, 1, p));
             _font.draw(batch, _text, (int)currentPos.x, (int)currentPos.y);
             _font.setColor(oldFontColor);

@@ -96,6 +96,7 @@ public class PikachuApp implements ApplicationListener {
 	public void dispose()
 	{
 		_assetManager.dispose();
+		_batch.dispose();
 	}
 
 	@Override
@@ -121,7 +122,7 @@ public class PikachuApp implements ApplicationListener {
 		if(platform != Platform.Android){
 			_mousePos.x = Gdx.input.getX();
 			_mousePos.y = Gdx.input.getY();
-			_camera.unproject(_mousePos);
+			unproject(_mousePos);
 			_batch.draw(_imgMouse, _mousePos.x, _mousePos.y);
 		}
 		_batch.end();
@@ -199,6 +200,15 @@ public class PikachuApp implements ApplicationListener {
 	public OrthographicCamera getCamera()
 	{
 		return _camera;
+	}
+
+	/**
+	 * Maps a window position to the virtual screen through the letterboxed viewport that render
+	 * draws into.
+	 */
+	public Vector3 unproject(Vector3 pos)
+	{
+		return _camera.unproject(pos, _viewport.x, _viewport.y, _viewport.width, _viewport.height);
 	}
 
 	// -------------------------------------------------------------------------

@@ -36,6 +36,10 @@ public class Square{
 		_type = ref._type;		
 		origY = ref.origY;
 		destY = ref.destY;
+		origX = ref.origX;
+		destX = ref.destX;
+		score = ref.score;
+		gift = ref.gift;
 		mustFall = ref.mustFall;
 		isVisit = ref.isVisit;
 		_aminVisible = 0;
@@ -48,7 +52,7 @@ public class Square{
 	}
 	
 	public boolean equals(Square b){
-		return b._type == this._type;
+		return java.util.Objects.equals(b._type, this._type);
 	}
 	public boolean equals(String type){
 		return type.equals(_type);

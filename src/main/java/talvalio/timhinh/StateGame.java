@@ -264,7 +264,7 @@ public class StateGame extends talvalio.timhinh.State
 
 		_mousePos.x = Gdx.input.getX();
 		_mousePos.y = Gdx.input.getY();
-		_parent.getCamera().unproject(_mousePos);
+		_parent.unproject(_mousePos);
 
 		if (_state != State.Loading)
 		{
@@ -918,7 +918,7 @@ public class StateGame extends talvalio.timhinh.State
 		{
 			_mousePos.x = screenX;
 			_mousePos.y = screenY;
-			_parent.getCamera().unproject(_mousePos);
+			_parent.unproject(_mousePos);
 
 			// While a help image is shown, every tap is ignored, including the pause button.
 			// Dialogs take the tap before the buttons and the board do.
@@ -1042,7 +1042,7 @@ public class StateGame extends talvalio.timhinh.State
 
 			_mousePos.x = screenX;
 			_mousePos.y = screenY;
-			_parent.getCamera().unproject(_mousePos);
+			_parent.unproject(_mousePos);
 		}
 		return false;
 	}
@@ -1232,11 +1232,15 @@ public class StateGame extends talvalio.timhinh.State
 
 	private void pauseGame()
 	{
+		// Pausing again, by BACK while the dialog is open or by leaving the screen, keeps the
+		// state and song saved by the first pause.
+		if (_state == State.PauseGame)
+			return;
 		// The pause dialog is created once and reused.
 		if (_pauseGameDlg == null)
 			_pauseGameDlg = new PauseGameDlg(_parent, this);
 
-		_isPlayingSong = _song.isPlaying();
+		_isPlayingSong = _song != null && _song.isPlaying();
 		if (_isPlayingSong)
 			_song.pause();
 		if (_isPlayLowerTime)

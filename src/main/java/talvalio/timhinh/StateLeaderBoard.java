@@ -360,7 +360,7 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 		_mousePos.y = y;
 		// Converts screen coordinates to world coordinates. Next and previous only respond while
 		// they are shown, and the first hit wins. Returning false leaves the event unconsumed.
-		_parent.getCamera().unproject(_mousePos);
+		_parent.unproject(_mousePos);
 		if(bDisplayNext && _buttonNext.isClicked((int)_mousePos.x,(int)_mousePos.y)){
 			_clickButton = _buttonNext;
 		}else if(bDisplayPrevious && _buttonPre.isClicked((int)_mousePos.x,(int)_mousePos.y)){

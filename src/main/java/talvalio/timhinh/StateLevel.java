@@ -344,7 +344,7 @@ public class StateLevel extends talvalio.timhinh.State {
 			_isClicked = true;
 			_mousePos.x = x;
 			_mousePos.y = y;
-			_parent.getCamera().unproject(_mousePos);
+			_parent.unproject(_mousePos);
 			this._downX = _mousePos.x;
 			if(_state == State.Wait) {
 				if (_homeButton.isClicked((int)_mousePos.x, (int)_mousePos.y)) {
@@ -360,8 +360,9 @@ public class StateLevel extends talvalio.timhinh.State {
 	public boolean touchDragged(int x, int y, int pointer) {
 		_mousePos.x = x;
 		_mousePos.y = y;
-		_parent.getCamera().unproject(_mousePos);
-		this.dragX = (int) (_downX - _mousePos.x);
+		_parent.unproject(_mousePos);
+		if(_state == State.Wait)
+			this.dragX = (int) (_downX - _mousePos.x);
 		return false;
 	}
 
@@ -373,7 +374,7 @@ public class StateLevel extends talvalio.timhinh.State {
 			_isClicked = false;
 			_mousePos.x = x;
 			_mousePos.y = y;
-			_parent.getCamera().unproject(_mousePos);
+			_parent.unproject(_mousePos);
 			if(_state == State.Wait) {
 				if(Math.abs(dragX) > 20) {
 					// dragX is positive when the finger moves left, which leads to the next page.

@@ -335,7 +335,7 @@ public class StateMenu extends talvalio.timhinh.State{
 			_mousePos.y = screenY;
 			// Turns screen pixels into camera coordinates, which is the space the button hit tests
 			// use.
-			_parent.getCamera().unproject(_mousePos);
+			_parent.unproject(_mousePos);
 			
 			if (_clickButton == null){
 				// An open dialog takes every touch, so the menu buttons cannot be pressed behind

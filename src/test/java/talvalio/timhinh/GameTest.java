@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.math.Vector2;
 
 import org.junit.Test;
@@ -109,6 +110,8 @@ public class GameTest {
 		pick(pair);
 		assertTrue(board().getSquare(pair[0].x, pair[0].y).isEmpty() && board().getSquare(pair[1].x, pair[1].y).isEmpty());
 		assertEquals(10, points());
+		phone.run(1);
+		assertEquals(1f, ((BitmapFont) get(game, "_fontFloatScore")).getColor().a, 0);
 		pick(cards(true));
 		assertEquals(30, points());
 		pick(cards(false));
@@ -237,6 +240,7 @@ public class GameTest {
 		phone.tap(590, 924);
 		assertEquals("PauseGame", state());
 		assertFalse(song.isPlaying());
+		phone.back();
 		phone.tap(335, 545);
 		assertEquals("Wait", state());
 		assertTrue(song.isPlaying());

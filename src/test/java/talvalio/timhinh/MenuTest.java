@@ -43,6 +43,14 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aLetterboxedScreenTakesTapsWhereTheButtonsAreDrawn() {
+		// 1080x1920 draws the 640x960 screen 1.6875 times larger, 150 px below the top.
+		phone.surface(1080, 1920);
+		phone.tap(295 * 1.6875f, 150 + 920 * 1.6875f);
+		assertFalse(settings.getBoolean("Music", true));
+	}
+
+	@Test
 	public void helpOpensAndAnyTouchOrBackClosesIt() {
 		phone.tap(60, 920);
 		assertEquals("Help", menuState());

@@ -80,6 +80,11 @@ public class Phone {
 		echo.accept(text);
 	}
 
+	/** Gives the game a screen of another size, as another phone has. */
+	public void surface(int width, int height) {
+		graphics.onSurfaceChanged(gl, width, height);
+	}
+
 	public void frame() {
 		if (realTime) {
 			long wait = lastFrame + 16_000_000L - System.nanoTime();
