@@ -68,6 +68,8 @@ public class StateGame extends talvalio.timhinh.State
 	private TextureRegion _imgBackground;
 	private Board _board;
 	private BitmapFont _fontScore;
+	// Reused by every text measurement in render, so drawing allocates nothing per frame.
+	private final GlyphLayout _layout = new GlyphLayout();
 	private BitmapFont _fontPlus;
 	private int _multiplier = 1;
 	private BitmapFont _fontLevel;
@@ -617,9 +619,9 @@ public class StateGame extends talvalio.timhinh.State
 			drawProgressbar(batch);
 
 			// Draw score
-			GlyphLayout bounds = new GlyphLayout(_fontScore, "" + _points);
+			_layout.setText(_fontScore, "" + _points);
 			// Centres the score in a 110 px box starting at x 515.
-			_fontScore.draw(batch, new String("" + _points), 515 + (110 - bounds.width) / 2, 109);
+			_fontScore.draw(batch, new String("" + _points), 515 + (110 - _layout.width) / 2, 109);
 
 			if (_state != State.FinishGame && _state != State.GameOver)
 			{

@@ -29,6 +29,8 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 	}
 	private State _state;
 	private BitmapFont _fontScore;
+	// Reused by every text measurement in render, so drawing allocates nothing per frame.
+	private final GlyphLayout _layout = new GlyphLayout();
 	private BitmapFont _fontUser;
 	private TextureRegion _imgBackground;
 	private UserScore _curUser = null;
@@ -309,8 +311,8 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 				_fontLoading.draw(sp,loading,210,PikachuApp.SCREEN_HEIGHT/2 - 10);
 			}else{
 				String test = "..................................";
-				GlyphLayout bound = new GlyphLayout(_fontScore, test);
-				_fontScore.draw(sp,test,(PikachuApp.SCREEN_WIDTH - bound.width)/2,190);
+				_layout.setText(_fontScore, test);
+				_fontScore.draw(sp,test,(PikachuApp.SCREEN_WIDTH - _layout.width)/2,190);
 			}
 			//Vẽ next nếu có
 			if(bDisplayNext){

@@ -38,6 +38,8 @@ public class StateLevel extends talvalio.timhinh.State {
 	private TextureRegion _imgBackground = null;
 	private BitmapFont _fontLevel = null;
 	private BitmapFont _fontScore;
+	// Reused by every text measurement in render, so drawing allocates nothing per frame.
+	private final GlyphLayout _layout = new GlyphLayout();
 	private Sound _selectSFX;
 	private Music _song;
 	{
@@ -239,8 +241,8 @@ public class StateLevel extends talvalio.timhinh.State {
 		if(_state != State.Loading) {
 			batch.draw(_imgBackground,0,0,PikachuApp.SCREEN_WIDTH, PikachuApp.SCREEN_HEIGHT);
 			batch.draw(_pointText, 460, 237);
-			GlyphLayout bound = new GlyphLayout(_fontScore, "" + _totalScore);
-			_fontScore.draw(batch, "" + _totalScore, (1074 / 2) - bound.width / 2, 275);	
+			_layout.setText(_fontScore, "" + _totalScore);
+			_fontScore.draw(batch, "" + _totalScore, (1074 / 2) - _layout.width / 2, 275);	
 			for(int i=0; i<MAX_LEVEL; i++) {
 				int curLevel = i + 1;
 				if(curLevel != _selectedLevel) {
@@ -300,8 +302,8 @@ public class StateLevel extends talvalio.timhinh.State {
 		
 		if(isLevelActive){
 			batch.draw(_levelActive, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);			
-			GlyphLayout bounds = new GlyphLayout(_fontLevel, "" + curLevel);
-			_fontLevel.draw(batch, "" + curLevel, draw_x + (ICON_LEVEL_W - bounds.width) / 2, draw_y + (ICON_LEVEL_H - bounds.height) / 2 - 16);
+			_layout.setText(_fontLevel, "" + curLevel);
+			_fontLevel.draw(batch, "" + curLevel, draw_x + (ICON_LEVEL_W - _layout.width) / 2, draw_y + (ICON_LEVEL_H - _layout.height) / 2 - 16);
 		} else {
 			batch.draw(_levelLock, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);
 		}

@@ -21,6 +21,8 @@ public class WinGameDlg {
 	
 	private Coord initPos;
 	private BitmapFont _fontNormal,_fontHighScore,_fontCurrentScore;
+	// Reused by every text measurement in render, so drawing allocates nothing per frame.
+	private final GlyphLayout _layout = new GlyphLayout();
 	private TextureRegion _blurBackground,_iconStar,_iconStarActive,_background,_iconHighScore,_winAll;
 	private Sound _victorySFX, _victory1SFX;
 	
@@ -138,11 +140,11 @@ public class WinGameDlg {
 			
 			// Shows the points without the time bonus; the text is right-aligned so its right edge
 			// sits at x 445.
-			GlyphLayout bounds = new GlyphLayout(_fontCurrentScore, "" + _points);
-			_fontCurrentScore.draw(batch, "" + _points, 445 - bounds.width, 334);
+			_layout.setText(_fontCurrentScore, "" + _points);
+			_fontCurrentScore.draw(batch, "" + _points, 445 - _layout.width, 334);
 
-			bounds = new GlyphLayout(_fontHighScore, "" + _highScore);
-			_fontHighScore.draw(batch, "" + _highScore, 445 - bounds.width, 710);
+			_layout.setText(_fontHighScore, "" + _highScore);
+			_fontHighScore.draw(batch, "" + _highScore, 445 - _layout.width, 710);
 			
 			drawNormal(batch);
 			
@@ -201,18 +203,16 @@ public class WinGameDlg {
 
 	private void drawNormal(SpriteBatch batch) {
 		
-		GlyphLayout bounds;
-		
 		//draw time bonus
-		bounds = new GlyphLayout(this._fontNormal, ""+this._timeBonus);
+		_layout.setText(this._fontNormal, ""+this._timeBonus);
 		_fontNormal.draw(batch, ""+this._timeBonus, 
-							445 - bounds.width, 
+							445 - _layout.width, 
 							457);
 		
 		//draw score
-		bounds = new GlyphLayout(this._fontNormal, ""+this._totalScore);
+		_layout.setText(this._fontNormal, ""+this._totalScore);
 		_fontNormal.draw(batch, ""+this._totalScore, 
-							445 - bounds.width, 
+							445 - _layout.width, 
 							583);
 		if (_isHighScore) {
 			batch.draw(_iconHighScore, 475, 572);
