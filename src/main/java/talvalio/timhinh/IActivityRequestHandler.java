@@ -5,7 +5,7 @@ package talvalio.timhinh;
  */
 public interface IActivityRequestHandler {
 
-    public void showOkDialog(IConfirmHandler handler, int packageId);
+    public void showOkDialog(IConfirmHandler handler, int msgid);
 
     public void showAds(boolean show);
 
@@ -15,11 +15,11 @@ public interface IActivityRequestHandler {
 
     public void getRankingForUser();
 
-    public void getGlobalHighscores(int level);
+    public void getGlobalHighscores(int rank);
 
     public void showRateDialog();
 
-    public void changeUserName(String oldName, String newName);
+    public void changeUserName(String userName, String email);
 
     public void gotoApp();
 
