@@ -66,16 +66,16 @@ public class Board {
      * level's row*col must be even and equal this board's size, because each pick waits for a type
      * with cards left.
      */
-    public void generate(LevelInfo _leveInfo) {
+    public void generate(LevelInfo _levelInfo) {
         int i, j;
         int randomGift = 0;
         int totalGift;
         int preType;
         int[] gifts = new int[4];
-        gifts[1] = _leveInfo.bScore;
-        gifts[2] = _leveInfo.bTime;
-        gifts[3] = _leveInfo.bHint;
-        totalCell = _leveInfo.row * _leveInfo.col;
+        gifts[1] = _levelInfo.bScore;
+        gifts[2] = _levelInfo.bTime;
+        gifts[3] = _levelInfo.bHint;
+        totalCell = _levelInfo.row * _levelInfo.col;
         numberType = totalCell / 2;
         totalGift = gifts[1] + gifts[2] + gifts[3];
         if (totalGift > 0) {
@@ -84,7 +84,7 @@ public class Board {
             randomGift = totalCell / totalGift;
         }
         // Levels 3 to 5 use a fixed 1-in-3 chance, whatever the gift count.
-        if (_leveInfo.level >= 3 && _leveInfo.level <= 5)
+        if (_levelInfo.level >= 3 && _levelInfo.level <= 5)
             randomGift = 3;
         int[] CardCount = new int[numberType + 1];
         for (i = 1; i <= numberType; i++)
@@ -99,7 +99,7 @@ public class Board {
                         preType = MathUtils.random(1, numberType);
                     } while (CardCount[preType] == 0);
                     CardCount[preType]--;
-                    _squares[i][j] = new Square(_leveInfo.pack + "-" + preType + ".png");
+                    _squares[i][j] = new Square(_levelInfo.pack + "-" + preType + ".png");
                     _squares[i][j].mustFall = false;
                     // The card starts above the board. destY is the fall distance, so origY +
                     // destY = j. For example, j=4 and origY=-3 give destY=7.

@@ -149,7 +149,7 @@ public class Button {
 		_number = number;
 	}
 	
-	public void descreaseNumber() {
+	public void decreaseNumber() {
 		_number--;
 	}
 	

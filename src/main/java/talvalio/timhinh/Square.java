@@ -18,7 +18,7 @@ public class Square{
 	public boolean mustFall; //Đánh dấu ô cần đc rơi
 	public int score; //Lưu score của ô
 	public Gift gift;//Lưu phần thưởng của ô, None là không có thưởng
-	public double _aminVisible = 0;
+	public double _animVisible = 0;
 	public int _shakeIndex = 0;
 	
 	/**
@@ -30,7 +30,7 @@ public class Square{
 		isVisit = false;
 		score = 5;
 		gift = Gift.None;
-		_aminVisible = 0;
+		_animVisible = 0;
 	}
 	public Square(Square ref){
 		_type = ref._type;		
@@ -42,7 +42,7 @@ public class Square{
 		gift = ref.gift;
 		mustFall = ref.mustFall;
 		isVisit = ref.isVisit;
-		_aminVisible = 0;
+		_animVisible = 0;
 	}
 	public String getType(){
 		return _type;

@@ -44,9 +44,9 @@ public class StateGame extends talvalio.timhinh.State
     private TextureRegion _helpTime;
     private TextureRegion _helpScore;
 
-    private boolean _isDisapperHelp;
+    private boolean _isDisappearHelp;
     private boolean _isDisplayHelp;
-    private double _displaHelpTime;
+    private double _displayHelpTime;
     private int CELL_W = 77;
     private AssetManager assetManager;
 	private TextureRegion _loadingBg;
@@ -308,15 +308,15 @@ public class StateGame extends talvalio.timhinh.State
 			// Add help update
 			if (_isDisplayHelp)
 			{
-				// Help stays up for _displaHelpTime (6 s), then slides away over _animTotalTime
+				// Help stays up for _displayHelpTime (6 s), then slides away over _animTotalTime
 				// (0.3 s). Meanwhile the clock is stopped and taps are ignored.
-				if (!_isDisapperHelp)
+				if (!_isDisappearHelp)
 				{
 					_animHelpTime += deltaT;
-					if (_animHelpTime >= _displaHelpTime)
+					if (_animHelpTime >= _displayHelpTime)
 					{
 						_animHelpTime = 0;
-						_isDisapperHelp = true;
+						_isDisappearHelp = true;
 					}
 				}
 				else
@@ -325,7 +325,7 @@ public class StateGame extends talvalio.timhinh.State
 					if (_animHelpTime >= _animTotalTime)
 					{
 						_animHelpTime = 0;
-						_isDisapperHelp = false;
+						_isDisappearHelp = false;
 						_isDisplayHelp = false;
 					}
 				}
@@ -874,7 +874,7 @@ public class StateGame extends talvalio.timhinh.State
 			{
 				batch.draw(_blurBg, 0, 0, PikachuApp.SCREEN_WIDTH, PikachuApp.SCREEN_HEIGHT);
 				int y = 403;
-				if (_isDisapperHelp)
+				if (_isDisappearHelp)
 				{
 					// Slides the help image from y 403 by SCREEN_HEIGHT minus its height.
 					y = (int) Animation.easeOutQuad(_animHelpTime, y, PikachuApp.SCREEN_HEIGHT - _helpSelected.getRegionHeight(), _animTotalTime);
@@ -934,7 +934,7 @@ public class StateGame extends talvalio.timhinh.State
 					_pauseGameDlg.touchDown((int) _mousePos.x, (int) _mousePos.y);
 				else if (_hintButton.isClicked((int) _mousePos.x, (int) _mousePos.y) && _hintButton.getNumber() > 0)
 				{
-					_hintButton.descreaseNumber();
+					_hintButton.decreaseNumber();
 					if (!_isFreeStyle)
 					{
 						// Free style does not store hint use. Time use below is stored in every
@@ -947,7 +947,7 @@ public class StateGame extends talvalio.timhinh.State
 				}
 				else if (_timeButton.isClicked((int) _mousePos.x, (int) _mousePos.y) && _timeButton.getNumber() > 0)
 				{
-					_timeButton.descreaseNumber();
+					_timeButton.decreaseNumber();
 					prefs.putInteger("Time" + _prefix, _timeButton.getNumber());
 					prefs.flush();
 					// Memory mode buys 10 s and quick mode 5 s. Stopping the warning clears
@@ -1073,7 +1073,7 @@ public class StateGame extends talvalio.timhinh.State
 		_animShortTime = 0.6;
 		_animTotalInitTime = 1.0;
 		_animHintTotalTime = 5;
-		_displaHelpTime = 6;
+		_displayHelpTime = 6;
 		_showingHint = -1;
 		_multiplier = 0;
 	}
@@ -1099,7 +1099,7 @@ public class StateGame extends talvalio.timhinh.State
 	 * Applies the gift of a square that is about to be removed. Time and hint stock are stored per
 	 * mode. A score gift adds 20 points and flies to the score at (533, 109).
 	 */
-	private void proccessGift(int x, int y)
+	private void processGift(int x, int y)
 	{
 		switch (_board.getSquare(x, y).gift)
 		{
@@ -1132,8 +1132,8 @@ public class StateGame extends talvalio.timhinh.State
 		int firstScore = 5;
 		int secondScore = 5;
 
-		proccessGift(_selectedSquareFirst.x, _selectedSquareFirst.y);
-		proccessGift(_selectedSquareSecond.x, _selectedSquareSecond.y);
+		processGift(_selectedSquareFirst.x, _selectedSquareFirst.y);
+		processGift(_selectedSquareSecond.x, _selectedSquareSecond.y);
 
 		if (_multiplier > 0)
 		{
@@ -1401,7 +1401,7 @@ public class StateGame extends talvalio.timhinh.State
 	{
 		_helpSelected = null;
 		_isDisplayHelp = false;
-		_isDisapperHelp = false;
+		_isDisappearHelp = false;
 		if (_levelInfo.level == 3)
 		{
 			_isDisplayHelp = true;

@@ -270,7 +270,7 @@ public class StateLevel extends talvalio.timhinh.State {
 		}
 	}
 	private void drawLevel(int curLevel, SpriteBatch batch) {
-		int extar_w = 0;
+		int extra_w = 0;
 		int i = curLevel - 1;
 		// Levels sit 16 to a page in a 4x4 grid, and each page is 640 px to the right of the last.
 		// Level 18 (i = 17) is column 1, row 0, page 1, so with _pageX = 640 and no drag x = 53 +
@@ -287,25 +287,25 @@ public class StateLevel extends talvalio.timhinh.State {
 		} else if(_state == State.Enlarge && curLevel == _selectedLevel) {
 			batch.draw(_blurBg, 0, 0, PikachuApp.SCREEN_WIDTH, PikachuApp.SCREEN_HEIGHT);
 			// Grows by up to 10 px while staying centred, then update switches to StateGame.
-			extar_w = (int) (_animTime / _animEnlarge * 10);
-			draw_x = (PikachuApp.SCREEN_WIDTH - ICON_LEVEL_W) / 2 - extar_w/2;
-			draw_y = (PikachuApp.SCREEN_HEIGHT - ICON_LEVEL_H) / 2 - extar_w/2;
+			extra_w = (int) (_animTime / _animEnlarge * 10);
+			draw_x = (PikachuApp.SCREEN_WIDTH - ICON_LEVEL_W) / 2 - extra_w/2;
+			draw_y = (PikachuApp.SCREEN_HEIGHT - ICON_LEVEL_H) / 2 - extra_w/2;
 		} else if(_state == State.AnimFail&& curLevel == _selectedLevel) {
-			// extar_w is negative here, so the icon shrinks by up to 20 px. Subtracting half of it
+			// extra_w is negative here, so the icon shrinks by up to 20 px. Subtracting half of it
 			// shifts the icon right and down to keep it centred.
-			extar_w = -(int) (_animTime / _animEnlarge * 20);
-			draw_x -= extar_w/2;
-			draw_y -= extar_w/2;
+			extra_w = -(int) (_animTime / _animEnlarge * 20);
+			draw_x -= extra_w/2;
+			draw_y -= extra_w/2;
 		}
 		// Level 1 is always playable, whatever is saved.
 		boolean isLevelActive = prefs.getBoolean("Active" + _prefix + curLevel, false) || curLevel == 1;
 		
 		if(isLevelActive){
-			batch.draw(_levelActive, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);			
+			batch.draw(_levelActive, draw_x, draw_y, ICON_LEVEL_W + extra_w, ICON_LEVEL_H + extra_w);			
 			_layout.setText(_fontLevel, "" + curLevel);
 			_fontLevel.draw(batch, "" + curLevel, draw_x + (ICON_LEVEL_W - _layout.width) / 2, draw_y + (ICON_LEVEL_H - _layout.height) / 2 - 16);
 		} else {
-			batch.draw(_levelLock, draw_x, draw_y, ICON_LEVEL_W + extar_w, ICON_LEVEL_H + extar_w);
+			batch.draw(_levelLock, draw_x, draw_y, ICON_LEVEL_W + extra_w, ICON_LEVEL_H + extra_w);
 		}
 		
 		// Moves to the star row near the bottom of the icon. Three stars are drawn 33 px apart.
