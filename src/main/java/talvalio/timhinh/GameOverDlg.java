@@ -15,7 +15,7 @@ public class GameOverDlg {
 	
 	private TextureRegion _background;
 	private TextureRegion _blurBackground;
-	private TextureRegion _pauseTitle;
+	private TextureRegion _loseTitle;
 
     private Button _retryButton, _listButton, _clickButton;
 
@@ -32,7 +32,7 @@ public class GameOverDlg {
 		
 		_background = StateGame.loadTexture(assetManager, "data/dialog_bg.png");
 		_blurBackground = StateGame.loadTexture(assetManager, "data/blur_bg.png");
-		_pauseTitle = StateGame.loadTexture(assetManager, "data/loseTitle.png");
+		_loseTitle = StateGame.loadTexture(assetManager, "data/loseTitle.png");
 		
 		TextureRegion _iconRetry = StateGame.loadTexture(assetManager, "data/btnRetry.png");
         TextureRegion _iconList = StateGame.loadTexture(assetManager, "data/btnListLevel.png");
@@ -62,7 +62,7 @@ public class GameOverDlg {
 
 		batch.draw(_blurBackground, 0, 0, PikachuApp.SCREEN_WIDTH, PikachuApp.SCREEN_HEIGHT);
 		batch.draw(_background, initPos.x, initPos.y);
-		batch.draw(_pauseTitle, initPos.x + 77, initPos.y + 71);
+		batch.draw(_loseTitle, initPos.x + 77, initPos.y + 71);
 		
 		_retryButton.render();
 		_listButton.render();

@@ -155,9 +155,9 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 	           public void run() {
 	        	   // show the interstitial on roughly one call in three
 	        	   Random rand = new Random();
-	           	   int err= rand.nextInt(3);
+	           	   int roll= rand.nextInt(3);
 	        	   try{
-	        		   if(err == 1){
+	        		   if(roll == 1){
 	        			   if (interstitial.isLoaded()) {
 	        				   interstitial.show();
 	        			   } else {

@@ -19,7 +19,7 @@ public class PauseGameDlg {
 	private TextureRegion	_blurBackground;
 	private TextureRegion	_pauseTitle;
 
-	private Button 			_nextResume;
+	private Button 			_resumeButton;
 	private Button 			_listButton;
 	private Button 			_retryButton;
 	private Button			_clickButton;	
@@ -45,10 +45,10 @@ public class PauseGameDlg {
 		_clickButton = null;
 		// Positions are in the 640x960 virtual space, with y growing downwards.
 		_listButton = new Button(_game, 180, 500, 0);
-		_nextResume = new Button(_game, 290, 500, 0);
+		_resumeButton = new Button(_game, 290, 500, 0);
 		_retryButton = new Button(_game, 385, 500, 0);
 		
-		_nextResume.setBackground(_iconResume);
+		_resumeButton.setBackground(_iconResume);
 		_retryButton.setBackground(_iconRetry);
 		_listButton.setBackground(_iconList);
 		
@@ -63,13 +63,13 @@ public class PauseGameDlg {
 		batch.draw(_background, initPos.x, initPos.y);
 		batch.draw(_pauseTitle, initPos.x + 77, initPos.y + 71);
 		
-		_nextResume.render();
+		_resumeButton.render();
 		_retryButton.render();
 		_listButton.render();
 		
 		// Waits for the animation, then clears the click so the action fires exactly once.
 		if(_clickButton != null && _clickButton.isAnimFinish()){
-			if(_clickButton == _nextResume)
+			if(_clickButton == _resumeButton)
 				_stateGame.resumeGame();
 			else if (_clickButton == _retryButton){
 				// Gives the interstitial its chance before the board is reset.
@@ -87,8 +87,8 @@ public class PauseGameDlg {
 	{		
 		// The first button hit wins. A touch on no button leaves an earlier pending click in
 		// place.
-		if(_nextResume.isClicked(x,y))
-			_clickButton = _nextResume;
+		if(_resumeButton.isClicked(x,y))
+			_clickButton = _resumeButton;
 		else if (_retryButton.isClicked(x, y))
 			_clickButton = _retryButton;
 		else if (_listButton.isClicked(x, y))

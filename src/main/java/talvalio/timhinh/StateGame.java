@@ -79,7 +79,7 @@ public class StateGame extends talvalio.timhinh.State
 	public boolean _isMemory;
 	private double _totalTime;
 	public Preferences prefs;
-	private WinGameDlg _scoreTable;
+	private WinGameDlg _winGameDlg;
 	// SFX
 	private boolean _playSoundEffect;
 	private Music _song;
@@ -186,7 +186,7 @@ public class StateGame extends talvalio.timhinh.State
 		_imgSelector = null;
 		_giftScore = null;
 		iconPause = null;
-		_scoreTable = null;
+		_winGameDlg = null;
 		_gameOverDlg = null;
 		_pauseGameDlg = null;
 		_match1SFX = null;
@@ -404,7 +404,7 @@ public class StateGame extends talvalio.timhinh.State
 
 				_levelInfo.time = _remainingTime;
 
-				_scoreTable = new WinGameDlg(_parent, _points, _levelInfo, this);
+				_winGameDlg = new WinGameDlg(_parent, _points, _levelInfo, this);
 
 			}
 			else if (_state == State.FailMath)
@@ -846,12 +846,12 @@ public class StateGame extends talvalio.timhinh.State
 			{
 				_effects.get(i).draw(batch);
 			}
-			if (_state == State.FinishGame && _scoreTable != null)
+			if (_state == State.FinishGame && _winGameDlg != null)
 			{
 				// The win dialog waits until all match particles are gone.
 				if (numParticles == 0)
 				{
-					_scoreTable.draw();
+					_winGameDlg.draw();
 					
 					numParticles = _winEffects.size();
 					for (int i = 0; i < numParticles; i++)
@@ -926,8 +926,8 @@ public class StateGame extends talvalio.timhinh.State
 			// Dialogs take the tap before the buttons and the board do.
 			if (!_isDisplayHelp)
 			{
-				if (_state == State.FinishGame && _scoreTable != null)
-					_scoreTable.touchDown((int) _mousePos.x, (int) _mousePos.y);
+				if (_state == State.FinishGame && _winGameDlg != null)
+					_winGameDlg.touchDown((int) _mousePos.x, (int) _mousePos.y);
 				else if (_state == State.GameOver && _gameOverDlg != null)
 					_gameOverDlg.touchDown((int) _mousePos.x, (int) _mousePos.y);
 				else if (_state == State.PauseGame && _pauseGameDlg != null)

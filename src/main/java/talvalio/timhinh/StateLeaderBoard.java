@@ -310,9 +310,9 @@ public class StateLeaderBoard extends talvalio.timhinh.State implements Input.Te
 				}				
 				_fontLoading.draw(sp,loading,210,PikachuApp.SCREEN_HEIGHT/2 - 10);
 			}else{
-				String test = "..................................";
-				_layout.setText(_fontScore, test);
-				_fontScore.draw(sp,test,(PikachuApp.SCREEN_WIDTH - _layout.width)/2,190);
+				String dots = "..................................";
+				_layout.setText(_fontScore, dots);
+				_fontScore.draw(sp,dots,(PikachuApp.SCREEN_WIDTH - _layout.width)/2,190);
 			}
 			//Vẽ next nếu có
 			if(bDisplayNext){

@@ -59,7 +59,7 @@ public class StateMenu extends talvalio.timhinh.State{
 	private double _animLogoTime;
 	
     public class HelpInfo{
-    	private StateMenu _state;
+    	private StateMenu _stateMenu;
 
         private PikachuApp _game;
     	private int x,y;
@@ -70,7 +70,7 @@ public class StateMenu extends talvalio.timhinh.State{
         
         public HelpInfo(PikachuApp game, StateMenu state){
         	_game = game;
-        	_state = state;
+        	_stateMenu = state;
 
         	// load resources
         	AssetManager assetManager = _game.getAssetManager();
@@ -104,7 +104,7 @@ public class StateMenu extends talvalio.timhinh.State{
         // any touch closes the help screen
         public void touchDown(int x, int y){
         	// Any touch closes the help, wherever it lands, not only on the close button.
-        	_state.closeHelp();
+        	_stateMenu.closeHelp();
         }
     }
     private HelpInfo _helpDlg;

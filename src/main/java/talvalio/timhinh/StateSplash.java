@@ -24,7 +24,7 @@ public class StateSplash extends talvalio.timhinh.State {
 	private TextureRegion _imgBackground;
 	private TextureRegion _loadingBg;
 	private TextureRegion _loadingActive;
-	private Vector2 _loadingImage;
+	private Vector2 _backgroundPos;
 	private double _animTime;
 	private double _animTotalTime;
 	
@@ -42,7 +42,7 @@ public class StateSplash extends talvalio.timhinh.State {
 		_loadingBg = loadTexture(assetManager, "data/loading_bg.png");
 		_loadingActive = loadTexture(assetManager, "data/loading_fg.png");		
 		// Centres the splash image on a 640-wide screen.
-		_loadingImage = new Vector2((640-_imgBackground.getRegionWidth())/2 , 200);		
+		_backgroundPos = new Vector2((640-_imgBackground.getRegionWidth())/2 , 200);		
 		
 		_animTime = 0;
 		_animTotalTime = 4;
@@ -199,7 +199,7 @@ public class StateSplash extends talvalio.timhinh.State {
 		SpriteBatch batch = _parent.getSpriteBatch();
 		Gdx.gl.glClearColor(1, 1, 1, 1);
 		if (_state == State.Loading){
-			batch.draw(_imgBackground, _loadingImage.x, _loadingImage.y);
+			batch.draw(_imgBackground, _backgroundPos.x, _backgroundPos.y);
 			
 			// progress bar width follows the elapsed animation time
 			double rate_w = _animTime/_animTotalTime;
@@ -211,7 +211,7 @@ public class StateSplash extends talvalio.timhinh.State {
 			
 			
 		}else{
-			batch.draw(_imgBackground, _loadingImage.x, _loadingImage.y);
+			batch.draw(_imgBackground, _backgroundPos.x, _backgroundPos.y);
 		}
 			
 	}

@@ -120,7 +120,7 @@ public class GameTest {
 		assertEquals(40, points());
 		while (cards(true) != null) pick(cards(true));
 		assertEquals("FinishGame", state());
-		WinGameDlg win = get(game, "_scoreTable");
+		WinGameDlg win = get(game, "_winGameDlg");
 		assertNotNull(win);
 		int total = get(win, "_totalScore");
 		assertEquals(points() + (int) (game._levelInfo.time * 2), total);
@@ -262,14 +262,14 @@ public class GameTest {
 		assertEquals("FinishGame", state());
 		assertEquals(100000, settings.getInt("Score1", 0));
 		assertEquals(3, settings.getInt("Star1", 0));
-		assertFalse((boolean) get(get(game, "_scoreTable"), "_isHighScore"));
+		assertFalse((boolean) get(get(game, "_winGameDlg"), "_isHighScore"));
 		phone.tap(318, 857);
 		waitState("Wait");
 		assertEquals(0, points());
 		settings.edit().putInt("Star1", 3).putInt("Score1", 0).commit();
 		ReflectionHelpers.setField(game, "_remainingTime", 5.0);
 		pick(leaveOnePair());
-		assertEquals(1, (int) get(get(game, "_scoreTable"), "_numberStar"));
+		assertEquals(1, (int) get(get(game, "_winGameDlg"), "_numberStar"));
 		assertEquals(3, settings.getInt("Star1", 0));
 		assertTrue(settings.getInt("Score1", 0) > 0 && settings.getInt("Score1", 0) < game._levelInfo.star2);
 		phone.tap(215, 857);
@@ -283,7 +283,7 @@ public class GameTest {
 		assertEquals("FinishGame", state());
 		phone.tap(421, 855);
 		phone.run(1);
-		assertTrue((boolean) get(get(game, "_scoreTable"), "isDrawCup"));
+		assertTrue((boolean) get(get(game, "_winGameDlg"), "isDrawCup"));
 		phone.tap(421, 855);
 		phone.waitForScreen("StateMenu");
 	}
