@@ -2,7 +2,6 @@ package talvalio.timhinh;
 
 import com.badlogic.gdx.math.MathUtils;
 
-import java.lang.reflect.Array;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
@@ -26,13 +25,13 @@ public class Board {
         col = _col;
         row = _row;
         // The first dimension is the column, so every access is _squares[x][y].
-        _squares = (Square[][]) Array.newInstance(Square.class, col, row);
+        _squares = new Square[col][row];
     }
 
     public Board(Board other){
         // This is sized from this object's col and row, which are still the field defaults (10 by
         // 12) here. other must have at least that many squares.
-        _squares = (Square[][]) Array.newInstance(Square.class, col, row);
+        _squares = new Square[col][row];
         for (int i = 0; i < col; i++)
             for (int j = 0; j < row; j++)
                 _squares[i][j] = new Square(other._squares[i][j]);
@@ -142,7 +141,7 @@ public class Board {
 
     @Override
     public String toString() {
-        String string = new String("");
+        String string = "";
         // Prints a fixed 8x8 corner of origY/destY pairs, so the board needs at least 8 columns
         // and 8 rows.
         for (int i = 0; i < 8; i++) {

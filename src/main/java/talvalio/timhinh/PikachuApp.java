@@ -75,9 +75,9 @@ public class PikachuApp implements ApplicationListener {
 		_imgMouse.flip(false, true);
 
 		_batch = new SpriteBatch();
-		_camera = new OrthographicCamera((float)VIRTUAL_WIDTH, (float)VIRTUAL_HEIGHT);
+		_camera = new OrthographicCamera(VIRTUAL_WIDTH, VIRTUAL_HEIGHT);
 		// Origin top-left, y down, which matches the screen's touch coordinates.
-		_camera.setToOrtho(true, (float)VIRTUAL_WIDTH, (float)VIRTUAL_HEIGHT);
+		_camera.setToOrtho(true, VIRTUAL_WIDTH, VIRTUAL_HEIGHT);
 		// Hides the system pointer. The hand image is drawn in its place off Android.
 		Gdx.input.setCursorCatched(true);
 	
@@ -171,8 +171,6 @@ public class PikachuApp implements ApplicationListener {
 	// -------------------------------------------------------------------------
 	public boolean changeState(String stateName)
 	{
-		boolean retval = false;
-
 		// Exit is only requested. No state has this key, so the call returns false.
 		if (stateName.equals("StateQuit"))
 		{
@@ -182,8 +180,7 @@ public class PikachuApp implements ApplicationListener {
 		// An unknown name sets the pending state to null and returns false, cancelling any switch
 		// already queued.
 		_nextState = _states.get(stateName);
-		retval = (_nextState != null);
-		return retval;
+		return _nextState != null;
 	}
 	// -------------------------------------------------------------------------
 

@@ -621,7 +621,7 @@ public class StateGame extends talvalio.timhinh.State
 			// Draw score
 			_layout.setText(_fontScore, "" + _points);
 			// Centres the score in a 110 px box starting at x 515.
-			_fontScore.draw(batch, new String("" + _points), 515 + (110 - _layout.width) / 2, 109);
+			_fontScore.draw(batch, "" + _points, 515 + (110 - _layout.width) / 2, 109);
 
 			if (_state != State.FinishGame && _state != State.GameOver)
 			{
@@ -658,11 +658,11 @@ public class StateGame extends talvalio.timhinh.State
 								int extra_y = 0;
 								if (_state == State.InitialGame)
 								{
-									img_y = (float) Animation.easeOutQuad(_animTime, gemsInitial.y + _board.getSquares()[i][j].origY * CELL_W, _board.getSquares()[i][j].destY * CELL_W, _animTotalInitTime);
+									img_y = Animation.easeOutQuad(_animTime, gemsInitial.y + _board.getSquares()[i][j].origY * CELL_W, _board.getSquares()[i][j].destY * CELL_W, _animTotalInitTime);
 								}
 								else if (_state == State.TimeFinished)
 								{
-									img_y = (float) Animation.easeInQuad(_animTime, gemsInitial.y + _board.getSquares()[i][j].origY * CELL_W, _board.getSquares()[i][j].destY * CELL_W, _animTotalInitTime);
+									img_y = Animation.easeInQuad(_animTime, gemsInitial.y + _board.getSquares()[i][j].origY * CELL_W, _board.getSquares()[i][j].destY * CELL_W, _animTotalInitTime);
 								}
 								else if (_state == State.ChangingGems)
 								{
@@ -734,24 +734,24 @@ public class StateGame extends talvalio.timhinh.State
 					TextureRegion img = _imgHash.get(_board.getSquare(_selectedSquareFirst.x, _selectedSquareFirst.y).getType());
 					// The selected gem slides face-up to its swap target while a face-down image
 					// slides the other way. board.swap is applied only when the animation ends.
-					float imgX = (float) Animation.easeOutQuad(_animTime, gemsInitial.x + _selectedSquareFirst.x * CELL_W, (_swapOne.x - _selectedSquareFirst.x) * CELL_W, _animSwapTime);
-					float imgY = (float) Animation.easeOutQuad(_animTime, gemsInitial.y + _selectedSquareFirst.y * CELL_W, (_swapOne.y - _selectedSquareFirst.y) * CELL_W, _animSwapTime);
+					float imgX = Animation.easeOutQuad(_animTime, gemsInitial.x + _selectedSquareFirst.x * CELL_W, (_swapOne.x - _selectedSquareFirst.x) * CELL_W, _animSwapTime);
+					float imgY = Animation.easeOutQuad(_animTime, gemsInitial.y + _selectedSquareFirst.y * CELL_W, (_swapOne.y - _selectedSquareFirst.y) * CELL_W, _animSwapTime);
 					batch.draw(img, imgX, imgY, CELL_W, CELL_W);
 
 					if (_swapTwo.x != -1)
 					{
 						img = _imgHash.get(_board.getSquare(_selectedSquareSecond.x, _selectedSquareSecond.y).getType());
-						imgX = (float) Animation.easeOutQuad(_animTime, gemsInitial.x + _selectedSquareSecond.x * CELL_W, (_swapTwo.x - _selectedSquareSecond.x) * CELL_W, _animSwapTime);
-						imgY = (float) Animation.easeOutQuad(_animTime, gemsInitial.y + _selectedSquareSecond.y * CELL_W, (_swapTwo.y - _selectedSquareSecond.y) * CELL_W, _animSwapTime);
+						imgX = Animation.easeOutQuad(_animTime, gemsInitial.x + _selectedSquareSecond.x * CELL_W, (_swapTwo.x - _selectedSquareSecond.x) * CELL_W, _animSwapTime);
+						imgY = Animation.easeOutQuad(_animTime, gemsInitial.y + _selectedSquareSecond.y * CELL_W, (_swapTwo.y - _selectedSquareSecond.y) * CELL_W, _animSwapTime);
 						batch.draw(img, imgX, imgY, CELL_W, CELL_W);
 						img = _imgDisplay;
-						imgX = (float) Animation.easeOutQuad(_animTime, gemsInitial.x + _swapTwo.x * CELL_W, (_selectedSquareSecond.x - _swapTwo.x) * CELL_W, _animSwapTime);
-						imgY = (float) Animation.easeOutQuad(_animTime, gemsInitial.y + _swapTwo.y * CELL_W, (_selectedSquareSecond.y - _swapTwo.y) * CELL_W, _animSwapTime);
+						imgX = Animation.easeOutQuad(_animTime, gemsInitial.x + _swapTwo.x * CELL_W, (_selectedSquareSecond.x - _swapTwo.x) * CELL_W, _animSwapTime);
+						imgY = Animation.easeOutQuad(_animTime, gemsInitial.y + _swapTwo.y * CELL_W, (_selectedSquareSecond.y - _swapTwo.y) * CELL_W, _animSwapTime);
 						batch.draw(img, imgX, imgY, CELL_W, CELL_W);
 					}
 					img = _imgDisplay;
-					imgX = (float) Animation.easeOutQuad(_animTime, gemsInitial.x + _swapOne.x * CELL_W, (_selectedSquareFirst.x - _swapOne.x) * CELL_W, _animSwapTime);
-					imgY = (float) Animation.easeOutQuad(_animTime, gemsInitial.y + _swapOne.y * CELL_W, (_selectedSquareFirst.y - _swapOne.y) * CELL_W, _animSwapTime);
+					imgX = Animation.easeOutQuad(_animTime, gemsInitial.x + _swapOne.x * CELL_W, (_selectedSquareFirst.x - _swapOne.x) * CELL_W, _animSwapTime);
+					imgY = Animation.easeOutQuad(_animTime, gemsInitial.y + _swapOne.y * CELL_W, (_selectedSquareFirst.y - _swapOne.y) * CELL_W, _animSwapTime);
 					batch.draw(img, imgX, imgY, CELL_W, CELL_W);
 				}
 
@@ -1467,9 +1467,9 @@ public class StateGame extends talvalio.timhinh.State
 		double rate_w = _remainingTime / _totalTime;
 		_loadingActive.setRegion(0, 0, (int)(rate_w * 306), 34);
 		batch.draw(_loadingActive, 115, 115, (int)(rate_w * 306), 34);
-		_fontLevel.draw(batch, new String("Level"), 250, 79);
+		_fontLevel.draw(batch, "Level", 250, 79);
 
-		_fontLevel.draw(batch, new String("" + _levelInfo.level), 330, 79);
+		_fontLevel.draw(batch, "" + _levelInfo.level, 330, 79);
 		}
 	}
 

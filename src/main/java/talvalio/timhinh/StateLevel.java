@@ -5,7 +5,6 @@ import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
-import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;
@@ -42,10 +41,6 @@ public class StateLevel extends talvalio.timhinh.State {
 	private final GlyphLayout _layout = new GlyphLayout();
 	private Sound _selectSFX;
 	private Music _song;
-	{
-		BitmapFontLoader.BitmapFontParameter param = new BitmapFontLoader.BitmapFontParameter();
-		param.flip = true;
-	}
 	private Preferences prefs;
 	private Button _homeButton = new Button(_parent, 272, 228, 0);
 	private Vector3 _mousePos = new Vector3();

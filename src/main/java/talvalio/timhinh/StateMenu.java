@@ -291,7 +291,7 @@ public class StateMenu extends talvalio.timhinh.State{
 				if (_clickButton == _helpButton){
 					// Built once on first use and reused after that.
 					if (_helpDlg == null){
-						_helpDlg = this.new HelpInfo(_parent, this);
+						_helpDlg = new HelpInfo(_parent, this);
 					}
 					// The ad is hidden while help is shown. closeHelp shows it again.
 					_parent.hideAdv();
