@@ -1430,7 +1430,7 @@ public class StateGame extends talvalio.timhinh.State
 			_remainingTime -= deltaT;
 				// The warning loop starts once each time the clock drops below 10 s. Buying time
 				// stops it and clears the flag, so it can start again.
-				if (_remainingTime > 0 && _remainingTime < 10 && !_isPlayLowerTime)
+				if (_remainingTime > 0 && _remainingTime < LOWER_TIME && !_isPlayLowerTime)
 				{
 					_isPlayLowerTime = true;
 					_lowerTimeSFX.loop();

@@ -183,11 +183,11 @@ public class StateLevel extends talvalio.timhinh.State {
 					// with where the transition animation ended.
 					if(dragX < -MAX_GAP) {
 						if(_pageX > 0) {
-							_pageX -= 640;
+							_pageX -= PikachuApp.SCREEN_WIDTH;
 						}
 					} else if (dragX > MAX_GAP) {
 						if(_pageX < 1280) {
-							_pageX += 640;
+							_pageX += PikachuApp.SCREEN_WIDTH;
 						}
 					}
 					prefs.putInteger("LastPage" + _prefix, _pageX);
@@ -270,7 +270,7 @@ public class StateLevel extends talvalio.timhinh.State {
 		// Levels sit 16 to a page in a 4x4 grid, and each page is 640 px to the right of the last.
 		// Level 18 (i = 17) is column 1, row 0, page 1, so with _pageX = 640 and no drag x = 53 +
 		// 137 + 640 - 640 = 190. Subtracting dragX makes the icons follow the finger.
-		float draw_x = initLevel.x + (i % 4) * (ICON_LEVEL_W + 15) + (i / 16) * 640 - dragX - _pageX ;
+		float draw_x = initLevel.x + (i % 4) * (ICON_LEVEL_W + 15) + (i / 16) * PikachuApp.SCREEN_WIDTH - dragX - _pageX ;
 		float draw_y = initLevel.y + ((i / 4) % 4) * (ICON_LEVEL_H + 15);
 		if(_state == State.TransitionLevel) {
 			draw_x = Animation.easeOutQuad(_animTime, draw_x, -_gapX, _animTotalTime);
@@ -332,7 +332,7 @@ public class StateLevel extends talvalio.timhinh.State {
 	private int getLevel(int mX, int mY) {
 		// This is the inverse of the layout in drawLevel. With _pageX = 640, a tap at (200, 342)
 		// gives 16 + 1 + 1 + 0 = 18.
-		int level = (_pageX / 640) * 16 + 1 + (mX - initLevel.x) / (ICON_LEVEL_W + 15) + (mY - initLevel.y) / (ICON_LEVEL_H + 15) * 4;
+		int level = (_pageX / PikachuApp.SCREEN_WIDTH) * 16 + 1 + (mX - initLevel.x) / (ICON_LEVEL_W + 15) + (mY - initLevel.y) / (ICON_LEVEL_H + 15) * 4;
 		return level;
 	}
 	@Override
@@ -379,9 +379,9 @@ public class StateLevel extends talvalio.timhinh.State {
 					// 540, so the ease ends exactly 640 px over. Short drags or drags at an edge
 					// page use -dragX to snap back.
 					if(dragX > MAX_GAP && _pageX < 1280) {
-						_gapX = 640 - dragX;
+						_gapX = PikachuApp.SCREEN_WIDTH - dragX;
 					} else if(dragX < -MAX_GAP && _pageX > 0) {
-						_gapX = -(dragX + 640);
+						_gapX = -(dragX + PikachuApp.SCREEN_WIDTH);
 					} else {
 						_gapX = -dragX;
 					}

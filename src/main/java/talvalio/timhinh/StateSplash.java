@@ -42,7 +42,7 @@ public class StateSplash extends talvalio.timhinh.State {
 		_loadingBg = loadTexture(assetManager, "data/loading_bg.png");
 		_loadingActive = loadTexture(assetManager, "data/loading_fg.png");		
 		// Centres the splash image on a 640-wide screen.
-		_backgroundPos = new Vector2((640-_imgBackground.getRegionWidth())/2 , 200);		
+		_backgroundPos = new Vector2((PikachuApp.SCREEN_WIDTH-_imgBackground.getRegionWidth())/2 , 200);		
 		
 		_animTime = 0;
 		_animTotalTime = 4;
