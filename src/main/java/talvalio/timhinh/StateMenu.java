@@ -101,7 +101,6 @@ public class StateMenu extends talvalio.timhinh.State{
         	_closeButton.render();
         }
         
-        // any touch closes the help screen
         public void touchDown(int x, int y){
         	// Any touch closes the help, wherever it lands, not only on the close button.
         	_stateMenu.closeHelp();
