@@ -68,7 +68,7 @@ public class StateGame extends talvalio.timhinh.State
 	private TextureRegion _imgBackground;
 	private Board _board;
 	private BitmapFont _fontScore;
-	// Reused by every text measurement in render, so drawing allocates nothing per frame.
+	// Reused by every text measurement, so drawing allocates nothing per frame.
 	private final GlyphLayout _layout = new GlyphLayout();
 	private BitmapFont _fontPlus;
 	private int _multiplier = 1;
@@ -1139,8 +1139,8 @@ public class StateGame extends talvalio.timhinh.State
 		{
 			// The bonus text appears only from the second match of a streak onward.
 			String specialText = "Tuy\u1ec7t v\u1eddi +" + _multiplier * 10;
-			final GlyphLayout bound = new GlyphLayout(_fontQuick, specialText);
-			_floatingScores.add(new FloatingScore(_parent, _fontQuick, specialText, (PikachuApp.SCREEN_WIDTH - bound.width) / 2, PikachuApp.SCREEN_HEIGHT / 2));
+			_layout.setText(_fontQuick, specialText);
+			_floatingScores.add(new FloatingScore(_parent, _fontQuick, specialText, (PikachuApp.SCREEN_WIDTH - _layout.width) / 2, PikachuApp.SCREEN_HEIGHT / 2));
 		}
 
 		_floatingScores.add(new FloatingScore(_parent, _fontFloatScore, "" + firstScore, gemsInitial.x + (_selectedSquareFirst.x + 1) * CELL_W - 5,
