@@ -188,9 +188,9 @@ public class Phone {
 	/** The faces a person sees on the cards just turned up. */
 	private void showCards(Object game) {
 		String seen = "";
+		Board board = ReflectionHelpers.getField(game, "_board");
 		for (String field : new String[] {"_selectedSquareFirst", "_selectedSquareSecond"}) {
 			Coord c = ReflectionHelpers.getField(game, field);
-			Board board = ReflectionHelpers.getField(game, "_board");
 			Square square = board == null ? null : board.getSquare(c.x, c.y);
 			if (square != null && !square.isEmpty()) seen += " " + c.x + "," + c.y + "=" + square.getType();
 		}
